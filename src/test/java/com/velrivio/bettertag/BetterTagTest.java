@@ -36,14 +36,16 @@ public class BetterTagTest {
 
     @Test
     public void tagBlocksCommandsAndShowsInCombatlogUntilItExpires() throws Exception {
-        assertTrue(run("join e", "join f bettertag.commands.bypass", "hit e f", "e /SPAWN", "e /combatlog", "f /spawn").endsWith("[e] Blocked\n[e] Tagged 0s\n[f] Unknown command\n"));
+        run("join e", "join f bettertag.commands.bypass", "hit e f");
+        Thread.sleep(9);
+        assertEquals("[e] Blocked\n[e] Tagged 0s\n[f] Unknown command\n", run("e /SPAWN", "e /combatlog", "f /spawn"));
         Thread.sleep(1500);
         assertTrue(run("e /spawn", "e /combatlog", "combatlog").endsWith("[f] Untagged\n[e] Untagged\n[e] Unknown command\n[e] \u00a7cYou aren't combat blocked!\n\u00a7cYou must be a player\n"));
     }
 
     @Test
     public void taggedPlayerWhoQuitsDies() throws Exception {
-        assertTrue(run("join h", "join i", "hit h i", "quit h").matches("(?s).*\\[i] h logged out\n.*h's health is now 0.0\n"));
+        assertTrue(run("join h", "join i", "hit h i", "quit h").matches("(?s).*\\[i] h died\n.*h's health is now 0.0\n"));
         assertEquals("", run("join j", "quit j"));
     }
 }
