@@ -112,12 +112,13 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     private void startCombatTimer(Player player){
+        long expiry = combatTags.get(player);
         Bukkit.getScheduler().scheduleSyncDelayedTask(this, new BukkitRunnable() {
             @Override
             public void run() {
                 // Each hit schedules its own timer, and older timers find the expiry pushed later
                 // and leave the tag alone.
-                if (combatTags.containsKey(player) && combatTags.get(player) - 1 < System.currentTimeMillis()) {
+                if (combatTags.containsKey(player) && combatTags.get(player) <= expiry) {
                     combatTags.remove(player);
                     player.sendMessage(C(lang.getString("NO-LONGER-IN-COMBAT")));
                 }
@@ -138,7 +139,7 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
                 sender.sendMessage(C("&cYou aren't combat blocked!"));
             }
         }
-        return false;
+        return true;
     }
 
     @Override

@@ -31,7 +31,8 @@ public class Bukkit {
     }
 
     public void scheduleSyncDelayedTask(JavaPlugin plugin, Runnable task, long ticks){
-        mainThread.schedule(task, ticks * 50, TimeUnit.MILLISECONDS);
+        // Calls land mid-tick, 25 ms in.
+        mainThread.schedule(task, ticks * 50 - 25, TimeUnit.MILLISECONDS);
     }
 
     public void registerEvents(Listener listener, JavaPlugin plugin){

@@ -5,8 +5,8 @@ import org.bukkit.entity.Player;
 
 public class PlayerCommandPreprocessEvent {
 
-    private final Player player;
-    private final String message;
+    Player player;
+    String message;
     public boolean cancelled;
 
     public PlayerCommandPreprocessEvent(Player player, String message){

@@ -22,8 +22,8 @@ public abstract class JavaPlugin {
         File file = new File(dataFolder, name);
         dataFolder.mkdirs();
         try (InputStream resource = getClass().getResourceAsStream("/" + name)){
-            if (replace || !file.exists())
-                Files.copy(resource, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (!file.exists())
+                Files.copy(resource, file.toPath());
         } catch (IOException e){
             throw new UncheckedIOException(e);
         }
