@@ -39,7 +39,7 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
         return instance;
     }
 
-    private String C(String msg){
+    private String color(String msg){
         return ChatColor.translateAlternateColorCodes('&', msg);
     }
 
@@ -49,7 +49,7 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
         if (combatTags.containsKey(e.getPlayer()) && combatTags.get(e.getPlayer()) > System.currentTimeMillis()){
             for (Entity entity : e.getPlayer().getNearbyEntities(30, 30, 30)){
                 if (entity instanceof Player){
-                    entity.sendMessage(C(lang.getString("SOMEONE-DIED-NEAR-YOU").replaceAll("%player%", e.getPlayer().getName())));
+                    entity.sendMessage(color(lang.getString("SOMEONE-DIED-NEAR-YOU").replaceAll("%player%", e.getPlayer().getName())));
                 }
             }
             e.getPlayer().setHealth(0);
@@ -67,7 +67,7 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
                 // silently.
                 if (!combatTags.containsKey(victim)){
                     for (String f : lang.getStringList("NOW-IN-COMBAT")){
-                        victim.sendMessage(C(f.replaceAll("%time%", Integer.toString(getConfig().getInt("combat-time")))));
+                        victim.sendMessage(color(f.replaceAll("%time%", Integer.toString(getConfig().getInt("combat-time")))));
                     }
                 }
 
@@ -77,7 +77,7 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
 
                 if (!combatTags.containsKey(damager)){
                     for (String f : lang.getStringList("NOW-IN-COMBAT")){
-                        damager.sendMessage(C(f.replaceAll("%time%", Integer.toString(getConfig().getInt("combat-time")))));
+                        damager.sendMessage(color(f.replaceAll("%time%", Integer.toString(getConfig().getInt("combat-time")))));
                     }
                 }
 
@@ -104,7 +104,7 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
                 // slash to match.
                 if (e.getMessage().toLowerCase().startsWith(f)){
                     e.setCancelled(true);
-                    e.getPlayer().sendMessage(C(lang.getString("CANNOT-USE-THAT-DURING-COMBAT")));
+                    e.getPlayer().sendMessage(color(lang.getString("CANNOT-USE-THAT-DURING-COMBAT")));
                 }
             }
 
@@ -120,7 +120,7 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
                 // and leave the tag alone.
                 if (combatTags.containsKey(player) && combatTags.get(player) <= expiry) {
                     combatTags.remove(player);
-                    player.sendMessage(C(lang.getString("NO-LONGER-IN-COMBAT")));
+                    player.sendMessage(color(lang.getString("NO-LONGER-IN-COMBAT")));
                 }
             }
         }, 20 * getConfig().getInt("combat-time"));
@@ -128,15 +128,15 @@ public class BetterTag extends JavaPlugin implements Listener, CommandExecutor {
 
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player)){
-            sender.sendMessage(C("&cYou must be a player"));
+            sender.sendMessage(color("&cYou must be a player"));
         } else {
             if (combatTags.containsKey(sender) && combatTags.get(sender) >= System.currentTimeMillis()){
                 for (String f : lang.getStringList("NOW-IN-COMBAT")){
                     // Remaining time truncates to whole seconds, so 4999 ms shows as 4.
-                    sender.sendMessage(C(f.replaceAll("%time%", Long.toString(TimeUnit.MILLISECONDS.toSeconds(combatTags.get(sender) - System.currentTimeMillis())))));
+                    sender.sendMessage(color(f.replaceAll("%time%", Long.toString(TimeUnit.MILLISECONDS.toSeconds(combatTags.get(sender) - System.currentTimeMillis())))));
                 }
             } else {
-                sender.sendMessage(C("&cYou aren't combat blocked!"));
+                sender.sendMessage(color("&cYou aren't combat blocked!"));
             }
         }
         return true;
